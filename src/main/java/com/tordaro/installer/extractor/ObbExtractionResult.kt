@@ -1,0 +1,13 @@
+package com.tordaro.installer.extractor
+
+import java.io.File
+
+/**
+ * Result of an OBB extraction operation.
+ */
+data class ObbExtractionResult(
+    val isSuccess: Boolean,
+    val extractedFiles: List<File> = emptyList(),
+    val totalBytesExtracted: Long = 0,
+    val errorMessage: String? = null
+)

@@ -1,0 +1,26 @@
+package com.tordaro.installer.model
+
+/**
+ * Information about an APK file within the XAPK archive.
+ */
+data class ApkFileInfo(
+    val fileName: String,
+    val entryPath: String,
+    val size: Long = 0,
+    val isBase: Boolean = false,
+    val splitId: String? = null
+) {
+    /**
+     * Gets the filename to use when adding to PackageInstaller session.
+     * Uses the split config ID for split APKs, base.apk for base APK.
+     */
+    fun getSessionEntryName(): String {
+        // isBase is tested before splitId, so a base entry that also has a splitId is still named
+        // "base.apk".
+        return when {
+            isBase -> "base.apk"
+            splitId != null -> "$splitId.apk"
+            else -> fileName
+        }
+    }
+}
