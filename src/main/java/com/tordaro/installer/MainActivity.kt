@@ -32,9 +32,9 @@ class MainActivity : ComponentActivity() {
             XapkInstallerTheme {
                 MainAppContent(
                     viewModel = viewModel,
-                    onInstallPermissionClick = { launchInstallPermissionSettings() },
-                    onStoragePermissionClick = { launchStoragePermissionSettings() },
-                    onOpenInstalledApp = { pkgName -> openInstalledApp(pkgName) }
+                    onRequestInstallPermission = { launchInstallPermissionSettings() },
+                    onRequestStoragePermission = { launchStoragePermissionSettings() },
+                    onOpenApp = { pkgName -> openInstalledApp(pkgName) }
                 )
             }
         }

@@ -129,10 +129,10 @@ fun MainAppContent(
             is UiScreenState.Installing -> {
                 InstallProgressScreen(
                     appName = state.appName,
-                    iconBitmap = state.iconBitmap,
+                    iconBitmap = state.appIcon,
                     stage = state.stage,
-                    progress = state.progress,
-                    currentDetail = state.currentDetail
+                    progress = state.overallProgress,
+                    currentDetail = state.statusMessage
                 )
             }
 
@@ -149,7 +149,7 @@ fun MainAppContent(
             is UiScreenState.Failure -> {
                 FailureScreen(
                     appName = state.appName,
-                    errorMessage = state.errorMessage,
+                    errorMessage = state.message,
                     canRetry = state.canRetry,
                     onRetry = { viewModel.startInstall() },
                     onExit = { viewModel.resetToHome() }

@@ -6,8 +6,8 @@ import java.io.File
  * Result of an OBB extraction operation.
  */
 data class ObbExtractionResult(
-    val isSuccess: Boolean,
+    val success: Boolean,
     val extractedFiles: List<File> = emptyList(),
-    val totalBytesExtracted: Long = 0,
+    val bytesExtracted: Long = 0,
     val errorMessage: String? = null
 )

@@ -83,13 +83,13 @@ class ObbExtractor {
         val buffer = ByteArray(BUFFER_SIZE)
 
         for (obbInfo in obbFiles) {
-            val zipEntry = zipFile.getEntry(obbInfo.entryPath)
-                ?: zipFile.getEntry(obbInfo.entryPath.replace('\\', '/').trimStart(*charArrayOf()))
+            val zipEntry = zipFile.getEntry(obbInfo.zipEntryName)
+                ?: zipFile.getEntry(obbInfo.zipEntryName.replace('\\', '/').trimStart(*charArrayOf()))
                 ?: return ObbExtractionResult(
                     success = false,
                     extractedFiles = extractedFiles,
                     bytesExtracted = totalBytesWritten,
-                    errorMessage = "OBB entry not found in archive: ${obbInfo.entryPath}"
+                    errorMessage = "OBB entry not found in archive: ${obbInfo.zipEntryName}"
                 )
 
             // Target directory for this OBB
@@ -241,7 +241,7 @@ class ObbExtractor {
                     continue
                 }
 
-                if (!normalizedName.endsWith("", ignoreCase = true)) {
+                if (!normalizedName.endsWith(".obb", ignoreCase = true)) {
                     zis.closeEntry()
                     continue
                 }

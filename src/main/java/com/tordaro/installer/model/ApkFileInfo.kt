@@ -8,18 +8,18 @@ data class ApkFileInfo(
     val entryPath: String,
     val size: Long = 0,
     val isBase: Boolean = false,
-    val splitId: String? = null
+    val splitName: String? = null
 ) {
     /**
      * Gets the filename to use when adding to PackageInstaller session.
      * Uses the split config ID for split APKs, base.apk for base APK.
      */
-    fun getSessionEntryName(): String {
-        // isBase is tested before splitId, so a base entry that also has a splitId is still named
+    val sessionEntryName: String get() {
+        // isBase is tested before splitName, so a base entry that also has a splitName is still named
         // "base.apk".
         return when {
             isBase -> "base.apk"
-            splitId != null -> "$splitId.apk"
+            splitName != null -> "$splitName.apk"
             else -> fileName
         }
     }

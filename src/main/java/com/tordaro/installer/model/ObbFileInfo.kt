@@ -5,8 +5,8 @@ package com.tordaro.installer.model
  */
 data class ObbFileInfo(
     val fileName: String,
-    val entryPath: String,
-    val targetRelativePath: String,
+    val zipEntryName: String,
+    val targetPath: String,
     val size: Long = 0,
     val packageName: String
 ) {

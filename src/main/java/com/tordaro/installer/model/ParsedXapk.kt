@@ -44,8 +44,8 @@ data class ParsedXapk(
     /**
      * Gets total size of all APK files.
      */
-    val totalApkSize: Long 
-        get() = apkFiles.sumOf { it.size }
+    fun getTotalApkSize(): Long =
+        apkFiles.sumOf { it.size }
     
     /**
      * Gets total size of all OBB files.
@@ -56,7 +56,7 @@ data class ParsedXapk(
     /**
      * Gets the icon bitmap from the icon bytes.
      */
-    fun getIconBitmap(): Bitmap? {
+    val iconBitmap: Bitmap? get() {
         // Null iconBytes gives null without attempting a decode.
         return iconBytes?.let { bytes ->
             try {

@@ -72,7 +72,7 @@ class XapkParser {
             return ParsedXapk(
                 manifest = manifest,
                 packageName = effectivePackage,
-                displayName = displayName,
+                appName = displayName,
                 versionName = versionName,
                 versionCode = versionCode,
                 iconBytes = iconBytes,
@@ -139,7 +139,7 @@ class XapkParser {
         return ParsedXapk(
             manifest = manifest,
             packageName = effectivePackage,
-            displayName = manifest.name.ifEmpty { effectivePackage },
+            appName = manifest.name.ifEmpty { effectivePackage },
             versionName = manifest.versionName.ifEmpty { "1.0" },
             versionCode = manifest.numericVersionCode,
             iconBytes = iconBytes,
@@ -249,7 +249,7 @@ class XapkParser {
                 
                 result += ApkFileInfo(
                     fileName = fileName,
-                    zipEntryName = zipEntry?.name ?: cleanPath,
+                    entryPath = zipEntry?.name ?: cleanPath,
                     size = if (size >= 0) size else 0L,
                     isBase = isBase,
                     splitName = splitName
@@ -272,7 +272,7 @@ class XapkParser {
                 val splitName = if (isBase) null else fileName.removeSuffix(".apk")
                 result += ApkFileInfo(
                     fileName = fileName,
-                    zipEntryName = entry.name,
+                    entryPath = entry.name,
                     size = if (entry.size >= 0) entry.size else 0L,
                     isBase = isBase,
                     splitName = splitName
@@ -308,7 +308,7 @@ class XapkParser {
                 
                 result += ApkFileInfo(
                     fileName = fileName,
-                    zipEntryName = found?.first ?: cleanPath,
+                    entryPath = found?.first ?: cleanPath,
                     size = size,
                     isBase = isBase,
                     splitName = splitName
@@ -323,7 +323,7 @@ class XapkParser {
                         apks.size == 1
                 result += ApkFileInfo(
                     fileName = fileName,
-                    zipEntryName = name,
+                    entryPath = name,
                     size = size,
                     isBase = isBase,
                     splitName = if (isBase) null else fileName.removeSuffix(".apk")

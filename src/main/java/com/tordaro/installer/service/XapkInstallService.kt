@@ -107,7 +107,7 @@ class XapkInstallService : Service() {
                                 val progInt = (progress * 40).toInt() // Map 0-1.0 to 10-50
                                 updateNotification("Installing ${xapkMeta.appName}", "Extracting OBB: $file", 10 + progInt, 100, false)
                             }
-                            if (!obbResult.isSuccess) {
+                            if (!obbResult.success) {
                                 throw IllegalStateException("OBB extraction failed: ${obbResult.errorMessage}")
                             }
                         }
@@ -121,7 +121,7 @@ class XapkInstallService : Service() {
                             val obbResult = obbExtractor.extractObbFromStream(inputStream, xapkMeta.packageName) { _, _, file, _ ->
                                 updateNotification("Installing ${xapkMeta.appName}", "Extracting OBB: $file", 30, 100, true)
                             }
-                            if (!obbResult.isSuccess) {
+                            if (!obbResult.success) {
                                 throw IllegalStateException("OBB stream extraction failed: ${obbResult.errorMessage}")
                             }
                         }

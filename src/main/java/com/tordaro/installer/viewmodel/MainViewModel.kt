@@ -60,6 +60,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Local copy of the selected file, reused for parsing and installation
     private var cachedSourceFile: File? = null
+    // True when the inspected package is a plain APK, which is installed from the file itself
+    private var standaloneApk = false
     private var installObserverJob: Job? = null
 
     /**
@@ -82,8 +84,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             true
         }
         _permissionState.value = PermissionState(
-            hasInstallPermission = canInstall,
-            hasStoragePermission = storageGranted,
+            canInstallUnknownApps = canInstall,
+            hasStorageAccess = storageGranted,
             hasNotificationPermission = notifyGranted
         )
     }
@@ -114,10 +116,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // resetToHome or onCleared.
                     cachedSourceFile = tempFile
 
+                    standaloneApk = false
                     if (fileName.endsWith(".apk", ignoreCase = true)) {
                         // A standalone APK that parseStandaloneApk returns null for is parsed as
                         // an XAPK archive instead.
-                        FileUtils.parseStandaloneApk(context, tempFile) ?: xapkParser.parse(tempFile)
+                        FileUtils.parseStandaloneApk(context, tempFile)?.also { standaloneApk = true } ?: xapkParser.parse(tempFile)
                     } else {
                         xapkParser.parse(tempFile)
                     }
@@ -211,7 +214,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 )
                             }
                         )
-                        if (!extractionResult.isSuccess) {
+                        if (!extractionResult.success) {
                             _uiState.value = UiScreenState.Failure(
                                 appName = xapk.appName,
                                 message = "OBB Extraction Failed: ${extractionResult.errorMessage}",
@@ -241,10 +244,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // This leaves room for the 0.95 waiting step and the 1.0 pending-action step.
                     val maxProgressDelta = 1f - baseProgress - 0.1f
 
-                    val streamingResult = packageInstallerHelper.installXapkSync(
-                        xapk = xapk,
-                        streamProvider = provider,
-                        onProgress = { written, total, currentFile, progress ->
+                    val onProgress = { written: Long, total: Long, currentFile: String, progress: Float ->
                             _uiState.value = UiScreenState.Installing(
                                 appName = xapk.appName,
                                 appIcon = iconBitmap,
@@ -253,7 +253,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 statusMessage = "Writing $currentFile (${FileUtils.formatFileSize(written)} / ${FileUtils.formatFileSize(total)})"
                             )
                         }
-                    )
+                    // A plain APK is the package itself: the file goes into the session as base.apk.
+                    val streamingResult = if (standaloneApk) {
+                        packageInstallerHelper.installApkFilesSync(xapk.packageName, listOf(file), xapk.appName, onProgress)
+                    } else {
+                        packageInstallerHelper.installXapkSync(parsedXapk = xapk, streamProvider = provider, onProgress = onProgress)
+                    }
 
                     // The provider is closed by `use` on this early return as well.
                     if (streamingResult.isFailure) {
@@ -318,7 +323,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         _uiState.value = UiScreenState.Success(
                             appName = name,
                             packageName = event.packageName ?: (app?.packageName ?: ""),
-                            appIcon = icon
+                            iconBitmap = icon
                         )
                     }
                     is InstallEvent.Failed -> {

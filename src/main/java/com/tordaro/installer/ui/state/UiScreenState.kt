@@ -10,18 +10,18 @@ sealed interface UiScreenState {
     data class Parsing(val fileName: String) : UiScreenState
     data class Inspection(val data: InspectionData) : UiScreenState
     /**
-     * iconBitmap is nullable, so a package without an icon can still be shown installing.
+     * appIcon is nullable, so a package without an icon can still be shown installing.
      */
     data class Installing(
         val appName: String,
-        val iconBitmap: Bitmap?,
+        val appIcon: Bitmap?,
         val stage: InstallStage,
-        val progress: Float,
-        val currentDetail: String
+        val overallProgress: Float,
+        val statusMessage: String
     ) : UiScreenState
     data class Success(val appName: String, val packageName: String, val iconBitmap: Bitmap?) : UiScreenState
     /**
      * canRetry defaults to true, so a failure that cannot be retried must pass false explicitly.
      */
-    data class Failure(val appName: String, val errorMessage: String, val canRetry: Boolean = true) : UiScreenState
+    data class Failure(val appName: String, val message: String, val canRetry: Boolean = true) : UiScreenState
 }
