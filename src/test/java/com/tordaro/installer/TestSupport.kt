@@ -121,11 +121,12 @@ class RecordingSession : ShadowPackageInstaller.ShadowSession() {
 }
 
 /**
- * A test starts on a phone with shared storage (all-files access granted), no install event to
- * replay to a new collector, and no recorded session.
+ * A test starts on a phone with shared storage (all-files access granted), installs from this app
+ * not allowed, no install event to replay to a new collector, and no recorded session.
  */
 fun resetPhone() {
     ShadowEnvironment.addExternalDir("sdcard")
+    shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
     val field = InstallStatusReceiver::class.java.getDeclaredField("_events").apply { isAccessible = true }
     (field.get(null) as MutableSharedFlow<*>).resetReplayCache()
     RecordingSession.reset()

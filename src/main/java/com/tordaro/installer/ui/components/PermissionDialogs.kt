@@ -13,7 +13,7 @@ fun UnknownSourcesDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
         title = { Text("Allow app installs") },
         text = { Text("Android lets this app install packages only after you allow it to install unknown apps in Settings.") },
         confirmButton = { TextButton(onClick = onConfirm) { Text("Open settings") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Not now") } }
     )
 }
 
@@ -25,6 +25,6 @@ fun StoragePermissionDialog(fileSize: String, onConfirm: () -> Unit, onDismiss: 
         title = { Text("Storage access needed") },
         text = { Text("This package has OBB data files ($fileSize) that go to Android/obb. Allow all-files access in Settings to write them.") },
         confirmButton = { TextButton(onClick = onConfirm) { Text("Open settings") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Not now") } }
     )
 }
