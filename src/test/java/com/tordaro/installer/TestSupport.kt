@@ -16,6 +16,7 @@ import com.tordaro.installer.receiver.InstallStatusReceiver
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
+import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -33,12 +34,16 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 /** A file of the phone's shared storage, outside the app's own cache (where it copies packages to). */
 fun sharedFile(name: String): File = File(context.cacheDir, "shared/$name").also { it.parentFile!!.mkdirs() }
 
-/** Writes a zip holding [entries] (name to bytes). */
+/** Writes a zip holding [entries] (name to bytes), stored with their sizes as packaging tools do. */
 fun zipFile(name: String, vararg entries: Pair<String, ByteArray>): File {
     val file = sharedFile(name)
     ZipOutputStream(file.outputStream()).use { zip ->
         for ((entryName, bytes) in entries) {
-            zip.putNextEntry(ZipEntry(entryName))
+            zip.putNextEntry(ZipEntry(entryName).apply {
+                method = ZipEntry.STORED
+                size = bytes.size.toLong()
+                crc = CRC32().also { it.update(bytes) }.value
+            })
             zip.write(bytes)
             zip.closeEntry()
         }
