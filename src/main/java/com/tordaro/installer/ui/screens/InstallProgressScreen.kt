@@ -1,18 +1,12 @@
 package com.tordaro.installer.ui.screens
 
 import android.graphics.Bitmap
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.tordaro.installer.ui.state.InstallStage
 
 /** The running install: its stage, a bar at [progress] (0 to 1) and what is being done. */
@@ -24,11 +18,7 @@ fun InstallProgressScreen(
     progress: Float,
     currentDetail: String
 ) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
+    CenteredScreen {
         AppHeader(appName, iconBitmap)
         Text(stage.title, style = MaterialTheme.typography.titleMedium)
         LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
