@@ -54,7 +54,7 @@ class BackgroundInstallTest {
     @Test
     fun j12_fileThatIsNoPackageEndsInFailureNotificationAndEvent() {
         XapkInstallService.startInstall(context, sharedFile("broken.xapk").apply { writeText("no zip") })
-        val notification = runService { it.title == "Installation Failed" }
+        val notification = runService { it.title == "Installation Failed" && InstallStatusReceiver.events.replayCache.isNotEmpty() }
         val event = InstallStatusReceiver.events.replayCache.single() as InstallEvent.Failed
         assertEquals(notification.text, event.message)
     }
