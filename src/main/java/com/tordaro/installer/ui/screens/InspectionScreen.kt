@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -33,12 +34,14 @@ fun InspectionScreen(
     onStartInstall: () -> Unit
 ) {
     val xapk = data.parsedXapk
+    // iconBitmap decodes the icon bytes on each read, so it is read once per package
+    val icon = remember(xapk) { xapk.iconBitmap }
     Column(
         modifier = Modifier.fillMaxSize().systemBarsPadding().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        AppHeader(xapk.appName, xapk.iconBitmap)
+        AppHeader(xapk.appName, icon)
         Text(xapk.packageName, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
         Text("Version ${xapk.versionName} (${xapk.versionCode})", style = MaterialTheme.typography.bodyMedium)
         Text("${data.fileName} · ${FileUtils.formatFileSize(data.fileSize)}", style = MaterialTheme.typography.bodyMedium)
