@@ -107,8 +107,9 @@ class AppFlowTest {
 
     @Test
     fun j4_plainApkIsReadByPackageManagerAndXapkNamedApkByParser() {
-        val controller = inspect(helloApk(), "Hello App")
-        assertShown("com.example.hello", "Version 7.0.1 (7)", "hello.apk (base) · ${FileUtils.formatFileSize(helloApk().length())}")
+        val apk = helloApk()
+        val controller = inspect(apk, "Hello App")
+        assertShown("com.example.hello", "Version 7.0.1 (7)", "hello.apk (base) · ${FileUtils.formatFileSize(apk.length())}")
         controller.newIntent(view(gameXapk("game.apk")))
         compose.waitForText("Space Game")
     }
@@ -201,11 +202,12 @@ class AppFlowTest {
     @Test
     fun j9_plainApkGoesIntoSessionAsBaseApk() {
         allowInstalls()
-        inspect(helloApk(), "Hello App")
+        val apk = helloApk()
+        inspect(apk, "Hello App")
         click("Install")
         compose.waitForText(waiting)
         assertEquals(listOf("base.apk"), RecordingSession.written.keys.toList())
-        assertArrayEquals(helloApk().readBytes(), RecordingSession.written["base.apk"]!!.toByteArray())
+        assertArrayEquals(apk.readBytes(), RecordingSession.written["base.apk"]!!.toByteArray())
         RecordingSession.sendStatus(PackageInstaller.STATUS_SUCCESS)
         compose.waitForText("Installed successfully")
         assertShown("com.example.hello")
