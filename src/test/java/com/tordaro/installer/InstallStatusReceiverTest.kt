@@ -3,9 +3,13 @@ package com.tordaro.installer
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.tordaro.installer.receiver.InstallEvent
 import com.tordaro.installer.receiver.InstallStatusReceiver
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,6 +43,16 @@ class InstallStatusReceiverTest {
             }
         )
         assertEquals(InstallEvent.Success(-1, null), receive(PackageInstaller.STATUS_SUCCESS))
+    }
+
+    @Test
+    fun eachBroadcastReachesACollectorOnce() {
+        val seen = mutableListOf<InstallEvent>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch { InstallStatusReceiver.events.collect { seen += it } }
+        receive(PackageInstaller.STATUS_SUCCESS)
+        shadowOf(Looper.getMainLooper()).idle()
+        collector.cancel()
+        assertEquals(listOf(InstallEvent.Success(-1, null)), seen)
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.tordaro.installer.receiver.InstallStatusReceiver
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
+import java.util.concurrent.CountDownLatch
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -92,8 +93,10 @@ fun documentUri(file: File): Uri {
 @Implements(PackageInstaller.Session::class)
 class RecordingSession : ShadowPackageInstaller.ShadowSession() {
     @Implementation
-    override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream =
-        ByteArrayOutputStream().also { written[name] = it }
+    override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream {
+        gate.await()
+        return ByteArrayOutputStream().also { written[name] = it }
+    }
 
     @Implementation
     override fun fsync(out: OutputStream) {}
@@ -112,9 +115,11 @@ class RecordingSession : ShadowPackageInstaller.ShadowSession() {
         val written = linkedMapOf<String, ByteArrayOutputStream>()
         var committed: IntentSender? = null
         var abandoned = false
+        /** Holds each write until a test opens it, as a slow install would. */
+        var gate = CountDownLatch(0)
 
         fun reset() {
-            written.clear(); committed = null; abandoned = false
+            written.clear(); committed = null; abandoned = false; gate = CountDownLatch(0)
         }
 
         /** The system's answer to the committed session. */

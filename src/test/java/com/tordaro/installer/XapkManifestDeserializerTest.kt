@@ -39,6 +39,10 @@ class XapkManifestDeserializerTest {
         assertNull(manifest.totalSize)
         assertEquals(listOf("a.B", "3"), manifest.permissions)
         assertEquals(0L, parse("""{"version_code":"12a"}""").numericVersionCode)
+        assertEquals(
+            parse("{}"),
+            parse("""{"package_name":{"a":1},"icon":[],"permissions":null,"split_apks":{"file":"a.apk"},"split_configs":"x","expansions":null}""")
+        )
     }
 
     @Test

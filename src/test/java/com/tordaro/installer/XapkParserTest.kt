@@ -83,5 +83,9 @@ class XapkParserTest {
         val found = parse(manifest("{}"), "res/icon.png" to logo, "base.apk" to apk, "main.obb" to ByteArray(50))
         assertArrayEquals(logo, found.iconBytes)
         assertEquals(150L, found.totalSize)
+
+        val emptyName = zipFile("t.xapk", manifest("""{"icon":""}"""), "icon.png" to logo, "base.apk" to apk)
+        assertArrayEquals(logo, parser.parse(emptyName).iconBytes)
+        assertArrayEquals(logo, emptyName.inputStream().use { parser.parse(it) }.iconBytes)
     }
 }

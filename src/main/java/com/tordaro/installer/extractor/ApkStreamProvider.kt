@@ -84,16 +84,21 @@ class ApkStreamProvider : Closeable {
             var entry: ZipEntry?
             val targetEntryName = apkInfo.entryPath.replace('\\', '/').trimStart(*charArrayOf())
 
-            while (zipIn.nextEntry.also { entry = it } != null) {
-                val currentName = entry!!.name.replace('\\', '/').trimStart(*charArrayOf())
-                // Match full entry path or simple filename match
-                if (currentName.equals(targetEntryName, ignoreCase = true) ||
-                    File(currentName).name.equals(apkInfo.fileName, ignoreCase = true)
-                ) {
-                    // Return wrapping stream that represents current entry
-                    return zipIn
+            try {
+                while (zipIn.nextEntry.also { entry = it } != null) {
+                    val currentName = entry!!.name.replace('\\', '/').trimStart(*charArrayOf())
+                    // Match full entry path or simple filename match
+                    if (currentName.equals(targetEntryName, ignoreCase = true) ||
+                        File(currentName).name.equals(apkInfo.fileName, ignoreCase = true)
+                    ) {
+                        // Return wrapping stream that represents current entry
+                        return zipIn
+                    }
+                    zipIn.closeEntry()
                 }
-                zipIn.closeEntry()
+            } catch (e: Exception) {
+                zipIn.close()
+                throw e
             }
             zipIn.close()
             throw FileNotFoundException("Entry not found in stream: ${apkInfo.entryPath}")

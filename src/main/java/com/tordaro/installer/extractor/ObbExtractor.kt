@@ -227,6 +227,7 @@ class ObbExtractor {
         val extractedFiles = mutableListOf<File>()
         var totalBytesWritten = 0L
         val buffer = ByteArray(BUFFER_SIZE)
+        var partialFile: File? = null
 
         try {
             val zis = ZipInputStream(BufferedInputStream(inputStream))
@@ -249,6 +250,7 @@ class ObbExtractor {
                 val fileName = File(normalizedName).name
                 val outputFile = File(destDir, fileName)
                 val tempFile = File(destDir, "${fileName}.tmp_${System.currentTimeMillis()}")
+                partialFile = tempFile
 
                 FileOutputStream(tempFile).use { output ->
                     var bytesRead: Int
@@ -280,6 +282,8 @@ class ObbExtractor {
             )
 
         } catch (e: Exception) {
+            // A renamed temp file is gone already; a partial one is removed.
+            partialFile?.delete()
             return ObbExtractionResult(
                 success = false,
                 extractedFiles = extractedFiles,

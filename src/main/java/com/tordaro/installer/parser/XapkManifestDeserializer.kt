@@ -1,5 +1,6 @@
 package com.tordaro.installer.parser
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
@@ -41,12 +42,12 @@ class XapkManifestDeserializer : JsonDeserializer<XapkManifest> {
             totalSize = obj.getNullableLong("total_size"),
             permissions = buildList {
                 // Non-primitive entries are skipped, and numbers are kept in their string form.
-                obj.getAsJsonArray("permissions")?.forEach { el ->
+                (obj.get("permissions") as? JsonArray)?.forEach { el ->
                     if (el.isJsonPrimitive) add(el.asString)
                 }
             },
             splitApks = buildList {
-                obj.getAsJsonArray("split_apks")?.forEach { el ->
+                (obj.get("split_apks") as? JsonArray)?.forEach { el ->
                     when {
                         el.isJsonObject -> {
                             val o = el.asJsonObject
@@ -70,14 +71,14 @@ class XapkManifestDeserializer : JsonDeserializer<XapkManifest> {
                 }
             },
             splitConfigs = buildList {
-                obj.getAsJsonArray("split_configs")?.forEach { el ->
+                (obj.get("split_configs") as? JsonArray)?.forEach { el ->
                     if (el.isJsonPrimitive) {
                         add(el.asString)
                     }
                 }
             },
             expansions = buildList {
-                obj.getAsJsonArray("expansions")?.forEach { el ->
+                (obj.get("expansions") as? JsonArray)?.forEach { el ->
                     if (el.isJsonObject) {
                         val o = el.asJsonObject
                         val file = o.getString("file")
@@ -100,10 +101,10 @@ class XapkManifestDeserializer : JsonDeserializer<XapkManifest> {
     }
 
     private fun JsonObject.getString(memberName: String, default: String = ""): String =
-        get(memberName)?.takeIf { !it.isJsonNull }?.asString ?: default
+        get(memberName)?.takeIf { it.isJsonPrimitive }?.asString ?: default
 
     private fun JsonObject.getNullableString(memberName: String): String? =
-        get(memberName)?.takeIf { !it.isJsonNull }?.asString
+        get(memberName)?.takeIf { it.isJsonPrimitive }?.asString
 
     /**
      * Any primitive is accepted, so 123 and "123" both give "123". Objects and arrays give the

@@ -102,25 +102,28 @@ class XapkParser {
         val foundEntries = mutableListOf<DiscoveredEntry>()
 
         val buffer = ByteArray(8192)
-        var entry = zipIn.nextEntry
-        while (entry != null) {
-            val name = entry.name.replace('\\', '/').trimStart(*charArrayOf())
-            foundEntries.add(DiscoveredEntry(name, if (entry.size >= 0) entry.size else 0L, entry.compressedSize))
+        zipIn.use {
+            var entry = zipIn.nextEntry
+            while (entry != null) {
+                val name = entry.name.replace('\\', '/').trimStart(*charArrayOf())
 
-            if (isManifestFileName(name)) {
-                val baos = ByteArrayOutputStream()
-                var n: Int
-                while (zipIn.read(buffer).also { n = it } != -1) baos.write(buffer, 0, n)
-                manifestJsonString = baos.toString(Charsets.UTF_8.name())
-                try { manifestIconName = gson.fromJson(manifestJsonString, XapkManifest::class.java).icon } catch (e: Exception) {}
-            } else if (isIconFileName(name, manifestIconName)) {
-                val baos = ByteArrayOutputStream()
-                var n: Int
-                while (zipIn.read(buffer).also { n = it } != -1) baos.write(buffer, 0, n)
-                iconBytes = baos.toByteArray()
+                if (isManifestFileName(name)) {
+                    val baos = ByteArrayOutputStream()
+                    var n: Int
+                    while (zipIn.read(buffer).also { n = it } != -1) baos.write(buffer, 0, n)
+                    manifestJsonString = baos.toString(Charsets.UTF_8.name())
+                    try { manifestIconName = gson.fromJson(manifestJsonString, XapkManifest::class.java).icon } catch (e: Exception) {}
+                } else if (isIconFileName(name, manifestIconName)) {
+                    val baos = ByteArrayOutputStream()
+                    var n: Int
+                    while (zipIn.read(buffer).also { n = it } != -1) baos.write(buffer, 0, n)
+                    iconBytes = baos.toByteArray()
+                }
+                zipIn.closeEntry()
+                // Read after closeEntry, when a trailing data descriptor has given the sizes.
+                foundEntries.add(DiscoveredEntry(name, if (entry.size >= 0) entry.size else 0L, entry.compressedSize))
+                entry = zipIn.nextEntry
             }
-            zipIn.closeEntry()
-            entry = zipIn.nextEntry
         }
         
         val manifest = if (manifestJsonString != null) {
@@ -192,7 +195,7 @@ class XapkParser {
 
     private fun isIconFileName(name: String, manifestIcon: String?): Boolean {
         val cleanName = name.lowercase()
-        if (manifestIcon != null && cleanName.endsWith(manifestIcon.lowercase())) return true
+        if (!manifestIcon.isNullOrEmpty() && cleanName.endsWith(manifestIcon.lowercase())) return true
         return cleanName == "icon.png" || cleanName.endsWith("/icon.png")
     }
 

@@ -39,8 +39,8 @@ class InstallStatusReceiver : BroadcastReceiver() {
         private val scope = CoroutineScope(Dispatchers.Main.immediate)
 
         fun emitEvent(event: InstallEvent) {
-            _events.tryEmit(event)
-            scope.launch {
+            // The suspending emit runs only when the buffer is full and tryEmit has not emitted.
+            if (!_events.tryEmit(event)) scope.launch {
                 _events.emit(event)
             }
         }

@@ -19,6 +19,7 @@ import com.tordaro.installer.parser.XapkParser
 import com.tordaro.installer.receiver.InstallEvent
 import com.tordaro.installer.receiver.InstallStatusReceiver
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,6 +63,8 @@ class XapkInstallService : Service() {
      * keeps one failed launch from cancelling the scope for later ones.
      */
     private val serviceScope = CoroutineScope(Dispatchers.IO + serviceJob)
+    /** Installs started and not yet finished; the last one to finish stops the service. */
+    private val runningInstalls = AtomicInteger()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -82,6 +85,7 @@ class XapkInstallService : Service() {
         val filePath = intent?.getStringExtra(EXTRA_FILE_PATH)
         val fileUriStr = intent?.getStringExtra(EXTRA_FILE_URI)
 
+        runningInstalls.incrementAndGet()
         serviceScope.launch {
             try {
                 // A file path takes precedence when both extras are present. A null intent or
@@ -151,13 +155,13 @@ class XapkInstallService : Service() {
 
                 // The outcome is not known here, so the bar stays indeterminate at 95 rather than
                 // reaching 100.
-                updateNotification("Installing ${xapkMeta.appName}", "Awaiting system package manager...", 95, 100, true)
+                updateNotification("Installing ${xapkMeta.appName}", "Awaiting system package manager...", 95, 100, true, ongoing = false)
 
             } catch (e: Exception) {
                 Log.e(TAG, "Installation failed in background service", e)
                 // A progress of 0 with max 0 and determinate mode removes the progress bar, so
                 // only the error text remains.
-                updateNotification("Installation Failed", e.message ?: "Unknown error", 0, 0, false)
+                updateNotification("Installation Failed", e.message ?: "Unknown error", 0, 0, false, ongoing = false)
                 InstallStatusReceiver.emitEvent(
                     InstallEvent.Failed(
                         -1,
@@ -168,9 +172,11 @@ class XapkInstallService : Service() {
                 )
             } finally {
                 // DETACH leaves the last posted notification, such as the failure message, visible
-                // after the service leaves the foreground.
-                stopForeground(STOP_FOREGROUND_DETACH)
-                stopSelf()
+                // after the service leaves the foreground; it is not ongoing, so it can be dismissed.
+                if (runningInstalls.decrementAndGet() == 0) {
+                    stopForeground(STOP_FOREGROUND_DETACH)
+                    stopSelf()
+                }
             }
         }
 
@@ -189,13 +195,13 @@ class XapkInstallService : Service() {
             .build()
     }
 
-    private fun updateNotification(title: String, text: String, progress: Int, max: Int, indeterminate: Boolean) {
+    private fun updateNotification(title: String, text: String, progress: Int, max: Int, indeterminate: Boolean, ongoing: Boolean = true) {
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(text)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setProgress(max, progress, indeterminate)
-            .setOngoing(true)
+            .setOngoing(ongoing)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
         notificationManager.notify(NOTIFICATION_ID, notification)
