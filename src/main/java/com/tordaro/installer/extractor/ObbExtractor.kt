@@ -228,10 +228,9 @@ class ObbExtractor {
         var totalBytesWritten = 0L
         val buffer = ByteArray(BUFFER_SIZE)
         var partialFile: File? = null
+        val zis = ZipInputStream(BufferedInputStream(inputStream))
 
         try {
-            val zis = ZipInputStream(BufferedInputStream(inputStream))
-
             var entry: ZipEntry?
             while (zis.nextEntry.also { entry = it } != null) {
                 val currentEntry = entry!!
@@ -290,6 +289,8 @@ class ObbExtractor {
                 bytesExtracted = totalBytesWritten,
                 errorMessage = "Stream extraction failed: ${e.message}"
             )
+        } finally {
+            zis.close()
         }
     }
 }
