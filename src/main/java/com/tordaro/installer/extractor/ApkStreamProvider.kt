@@ -66,7 +66,7 @@ class ApkStreamProvider : Closeable {
             var entry: ZipEntry? = currentZip.getEntry(apkInfo.entryPath)
             if (entry == null) {
                 // Try a normalized fallback
-                entry = currentZip.getEntry(apkInfo.entryPath.replace('\\', '/').trimStart(*charArrayOf()))
+                entry = currentZip.getEntry(apkInfo.entryPath.replace('\\', '/'))
                 if (entry == null) {
                     throw FileNotFoundException("APK entry not found in archive: ${apkInfo.entryPath}")
                 }
@@ -82,11 +82,11 @@ class ApkStreamProvider : Closeable {
 
             val zipIn = ZipInputStream(BufferedInputStream(baseStream))
             var entry: ZipEntry?
-            val targetEntryName = apkInfo.entryPath.replace('\\', '/').trimStart(*charArrayOf())
+            val targetEntryName = apkInfo.entryPath.replace('\\', '/')
 
             try {
                 while (zipIn.nextEntry.also { entry = it } != null) {
-                    val currentName = entry!!.name.replace('\\', '/').trimStart(*charArrayOf())
+                    val currentName = entry!!.name.replace('\\', '/')
                     // Match full entry path or simple filename match
                     if (currentName.equals(targetEntryName, ignoreCase = true) ||
                         File(currentName).name.equals(apkInfo.fileName, ignoreCase = true)

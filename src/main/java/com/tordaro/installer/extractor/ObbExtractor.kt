@@ -84,7 +84,7 @@ class ObbExtractor {
 
         for (obbInfo in obbFiles) {
             val zipEntry = zipFile.getEntry(obbInfo.zipEntryName)
-                ?: zipFile.getEntry(obbInfo.zipEntryName.replace('\\', '/').trimStart(*charArrayOf()))
+                ?: zipFile.getEntry(obbInfo.zipEntryName.replace('\\', '/'))
                 ?: return ObbExtractionResult(
                     success = false,
                     extractedFiles = extractedFiles,
@@ -235,7 +235,7 @@ class ObbExtractor {
             while (zis.nextEntry.also { entry = it } != null) {
                 val currentEntry = entry!!
 
-                val normalizedName = currentEntry.name.replace('\\', '/').trimStart(*charArrayOf())
+                val normalizedName = currentEntry.name.replace('\\', '/')
                 if (currentEntry.isDirectory) {
                     zis.closeEntry()
                     continue

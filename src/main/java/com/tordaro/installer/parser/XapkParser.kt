@@ -16,8 +16,6 @@ import java.io.InputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
-import kotlin.io.buffered
-import kotlin.io.reader
 
 /**
  * Parses `.xapk` files.
@@ -105,7 +103,7 @@ class XapkParser {
         zipIn.use {
             var entry = zipIn.nextEntry
             while (entry != null) {
-                val name = entry.name.replace('\\', '/').trimStart(*charArrayOf())
+                val name = entry.name.replace('\\', '/')
 
                 if (isManifestFileName(name)) {
                     val baos = ByteArrayOutputStream()
@@ -179,7 +177,7 @@ class XapkParser {
         val entries = zip.entries()
         while (entries.hasMoreElements()) {
             val entry = entries.nextElement()
-            val name = entry.name.replace('\\', '/').trimStart(*charArrayOf())
+            val name = entry.name.replace('\\', '/')
             if (isManifestFileName(name)) {
                 manifestCandidate = entry
                 break
@@ -203,7 +201,7 @@ class XapkParser {
     private fun extractIconBytes(zip: ZipFile, iconName: String?): ByteArray? {
         // Try the explicit icon path first
         if (!iconName.isNullOrEmpty()) {
-            val cleanIconName = iconName.replace('\\', '/').trimStart(*charArrayOf())
+            val cleanIconName = iconName.replace('\\', '/')
             val entry = zip.getEntry(cleanIconName) ?: zip.getEntry(iconName)
             if (entry != null) {
                 return zip.getInputStream(entry).use { it.readBytes() }
@@ -227,7 +225,7 @@ class XapkParser {
 
         if (manifest.splitApks.isNotEmpty()) {
             for (split in manifest.splitApks) {
-                val cleanPath = split.file.replace('\\', '/').trimStart(*charArrayOf())
+                val cleanPath = split.file.replace('\\', '/')
                 val fileName = File(cleanPath).name
                 val zipEntry = zip.getEntry(cleanPath) ?: zip.getEntry(split.file) ?: run {
                     // Fallback search by file name inside a sub-folder
@@ -235,7 +233,7 @@ class XapkParser {
                     var found: ZipEntry? = null
                     while (entries.hasMoreElements()) {
                         val e = entries.nextElement()
-                        val eName = e.name.replace('\\', '/').trimStart(*charArrayOf())
+                        val eName = e.name.replace('\\', '/')
                         if (eName.equals(cleanPath, ignoreCase = true) || File(eName).name.equals(fileName, ignoreCase = true)) {
                             found = e
                             break
@@ -262,7 +260,7 @@ class XapkParser {
             // Fallback exhaustive search of all APKs in the ZIP
             val entries = zip.entries().asSequence()
                 .filter { 
-                    val name = it.name.replace('\\', '/').trimStart(*charArrayOf())
+                    val name = it.name.replace('\\', '/')
                     !it.isDirectory && name.endsWith(".apk", ignoreCase = true) 
                 }
                 .toList()
@@ -297,7 +295,7 @@ class XapkParser {
 
         if (manifest.splitApks.isNotEmpty()) {
             for (split in manifest.splitApks) {
-                val cleanPath = split.file.replace('\\', '/').trimStart(*charArrayOf())
+                val cleanPath = split.file.replace('\\', '/')
                 val fileName = File(cleanPath).name
                 val found = entries.find { (name, _) -> 
                     name.equals(cleanPath, ignoreCase = true) || File(name).name.equals(fileName, ignoreCase = true) 
@@ -348,13 +346,13 @@ class XapkParser {
         val pkg = manifest.packageName.ifEmpty { "com.unknown.app" }
 
         for (exp in manifest.expansions) {
-            val cleanPath = exp.file.replace('\\', '/').trimStart(*charArrayOf())
+            val cleanPath = exp.file.replace('\\', '/')
             val fileName = File(cleanPath).name
             val installPath = exp.installPath?.replace('\\', '/')
             
             val found = entries.find { (name, _) ->
                 name.equals(cleanPath, ignoreCase = true) || 
-                (installPath != null && name.equals(installPath.trimStart(*charArrayOf()), ignoreCase = true)) ||
+                (installPath != null && name.equals(installPath, ignoreCase = true)) ||
                 File(name).name.equals(fileName, ignoreCase = true)
             }
             val targetPath = obbTargetPath(installPath, pkg, fileName)
@@ -395,16 +393,16 @@ class XapkParser {
 
         // 1. Process declared expansions first
         for (exp in manifest.expansions) {
-            val cleanPath = exp.file.replace('\\', '/').trimStart(*charArrayOf())
+            val cleanPath = exp.file.replace('\\', '/')
             val fileName = File(cleanPath).name
             val installPath = exp.installPath?.replace('\\', '/')
             
-            val zipEntry = zip.getEntry(cleanPath) ?: (installPath?.let { zip.getEntry(it) ?: zip.getEntry(it.trimStart(*charArrayOf())) }) ?: run {
+            val zipEntry = zip.getEntry(cleanPath) ?: (installPath?.let { zip.getEntry(it) }) ?: run {
                 val entries = zip.entries()
                 var found: ZipEntry? = null
                 while (entries.hasMoreElements()) {
                     val e = entries.nextElement()
-                    val eName = e.name.replace('\\', '/').trimStart(*charArrayOf())
+                    val eName = e.name.replace('\\', '/')
                     if (eName.equals(cleanPath, ignoreCase = true) || 
                         eName.endsWith("/$cleanPath", ignoreCase = true) || 
                         File(eName).name.equals(fileName, ignoreCase = true)) {
@@ -430,7 +428,7 @@ class XapkParser {
         val entries = zip.entries()
         while (entries.hasMoreElements()) {
             val entry = entries.nextElement()
-            val name = entry.name.replace('\\', '/').trimStart(*charArrayOf())
+            val name = entry.name.replace('\\', '/')
             if (!entry.isDirectory && name.endsWith(".obb", ignoreCase = true)) {
                 val fileName = File(name).name
                 val key = fileName.lowercase()
@@ -475,7 +473,7 @@ class XapkParser {
         val entries = zip.entries()
         while (entries.hasMoreElements()) {
             val entry = entries.nextElement()
-            val name = entry.name.replace('\\', '/').trimStart(*charArrayOf())
+            val name = entry.name.replace('\\', '/')
             if (name.endsWith(".apk", ignoreCase = true)) {
                 apks.add(name)
                 val base = File(name).nameWithoutExtension
