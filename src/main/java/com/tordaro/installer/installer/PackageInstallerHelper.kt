@@ -298,9 +298,9 @@ class PackageInstallerHelper(private val context: Context) {
 
     private fun commitSession(session: PackageInstaller.Session, sessionId: Int, packageName: String) {
         val callbackIntent = Intent(context, InstallStatusReceiver::class.java).apply {
-            action = "com.tordaro.installer.ACTION_INSTALL_STATUS"
-            putExtra("com.tordaro.installer.EXTRA_SESSION_ID", sessionId)
-            putExtra("com.tordaro.installer.EXTRA_PACKAGE_NAME", packageName)
+            action = InstallStatusReceiver.ACTION_INSTALL_STATUS
+            putExtra(InstallStatusReceiver.EXTRA_SESSION_ID, sessionId)
+            putExtra(InstallStatusReceiver.EXTRA_PACKAGE_NAME, packageName)
             // Also under the platform's session extra keys
             putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
             putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageName)
