@@ -92,19 +92,16 @@ class InstallStatusReceiver : BroadcastReceiver() {
                 }
 
                 if (confirmIntent != null) {
-                    // apply changes the received intent itself. NEW_TASK is needed to start an
-                    // activity from a receiver context.
-                    val newIntent = confirmIntent.apply {
-                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    }
+                    // NEW_TASK is needed to start an activity from a receiver context.
+                    confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     try {
-                        context.startActivity(newIntent)
+                        context.startActivity(confirmIntent)
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to launch user confirmation activity", e)
                     }
                     // This is emitted even if the launch threw, so a collector still holds
                     // confirmIntent.
-                    emitEvent(InstallEvent.PendingUserAction(sessionId, newIntent, packageName))
+                    emitEvent(InstallEvent.PendingUserAction(sessionId, confirmIntent, packageName))
                 } else {
                     // statusCode here is STATUS_PENDING_USER_ACTION, not a failure code.
                     emitEvent(InstallEvent.Failed(sessionId, status, "Missing user confirmation intent", packageName))

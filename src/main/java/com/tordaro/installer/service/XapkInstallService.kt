@@ -105,8 +105,7 @@ class XapkInstallService : Service() {
                     if (filePath != null) {
                         // ZipFile needs random access, so it is only used for a real file path. A
                         // URI source is read as a sequential stream instead.
-                        val outOb = ZipFile(File(filePath))
-                        outOb.use { zip ->
+                        ZipFile(File(filePath)).use { zip ->
                             val obbResult = obbExtractor.extractObbFiles(zip, xapkMeta.obbFiles) { _, _, file, progress ->
                                 val progInt = (progress * 40).toInt() // Map 0-1.0 to 10-50
                                 updateNotification("Installing ${xapkMeta.appName}", "Extracting OBB: $file", 10 + progInt, 100, false)
