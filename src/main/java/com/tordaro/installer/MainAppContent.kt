@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.tordaro.installer
 
 import android.net.Uri
