@@ -19,7 +19,7 @@ class ApkStreamProviderTest {
     private val apks = XapkParser().parse(xapk).apkFiles
 
     @Test
-    fun j13_everyApkIsExtractedUnderItsSessionName() {
+    fun everyApkIsExtractedUnderItsSessionName() {
         val steps = mutableListOf<Pair<Int, Int>>()
         val files = ApkStreamProvider(xapk).use {
             it.extractAllApksToCache(apks, File(context.cacheDir, "apks")) { current, total, _ -> steps += current to total }

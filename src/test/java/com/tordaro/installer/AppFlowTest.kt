@@ -59,7 +59,7 @@ class AppFlowTest {
     private fun assertShown(vararg texts: String) = texts.forEach { compose.onNodeWithText(it).assertExists() }
 
     @Test
-    fun j1_homeOffersPickerAndInstallSettingsUntilAllowed() {
+    fun homeOffersPickerAndInstallSettingsUntilAllowed() {
         val controller = launch()
         assertShown(home, "Permission to install unknown apps is required")
         click("Allow installs")
@@ -73,7 +73,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j2_pickedXapkIsInspected() {
+    fun pickedXapkIsInspected() {
         val activity = launch().get()
         click(home)
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -97,7 +97,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j3_packageHandedInAtLaunchAndWhileRunning() {
+    fun packageHandedInAtLaunchAndWhileRunning() {
         val controller = inspect(gameXapk(), "Space Game")
         val tools = zipFile("tools.xapk", "manifest.json" to """{"package_name":"com.example.tools","name":"Tool Box"}""".toByteArray(), "base.apk" to ByteArray(10))
         controller.newIntent(view(tools))
@@ -106,7 +106,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j4_plainApkIsReadByPackageManagerAndXapkNamedApkByParser() {
+    fun plainApkIsReadByPackageManagerAndXapkNamedApkByParser() {
         val apk = helloApk()
         val controller = inspect(apk, "Hello App")
         assertShown("com.example.hello", "Version 7.0.1 (7)", "hello.apk (base) · ${FileUtils.formatFileSize(apk.length())}")
@@ -115,7 +115,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j5_fileThatIsNoPackageFails() {
+    fun fileThatIsNoPackageFails() {
         val notZip = sharedFile("notes.xapk").apply { writeText("just text") }
         launch(view(notZip))
         compose.waitForText("Failed to read and parse package: ", substring = true)
@@ -125,7 +125,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j6_splitXapkIsWrittenToOneSessionAndCommitted() {
+    fun splitXapkIsWrittenToOneSessionAndCommitted() {
         allowInstalls()
         inspect(gameXapk(), "Space Game")
         click("Install")
@@ -141,7 +141,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j6_statusBroadcastsShowConfirmCancelAndFailureWithRetry() {
+    fun statusBroadcastsShowConfirmCancelAndFailureWithRetry() {
         allowInstalls()
         val activity = inspect(gameXapk(), "Space Game").get()
         click("Install")
@@ -164,7 +164,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j7_obbFilesNeedAllFilesAccessThenLandInAndroidObb() {
+    fun obbFilesNeedAllFilesAccessThenLandInAndroidObb() {
         allowInstalls()
         val appOps = shadowOf(context.getSystemService(AppOpsManager::class.java))
         appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, AppOpsManager.MODE_IGNORED)
@@ -185,7 +185,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j8_installWithoutPermissionAsksForIt() {
+    fun installWithoutPermissionAsksForIt() {
         val activity = inspect(gameXapk(), "Space Game").get()
         click("Install")
         compose.waitForText("Allow app installs")
@@ -200,7 +200,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j9_plainApkGoesIntoSessionAsBaseApk() {
+    fun plainApkGoesIntoSessionAsBaseApk() {
         allowInstalls()
         val apk = helloApk()
         inspect(apk, "Hello App")
@@ -214,7 +214,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j10_openAppStartsItsLaunchIntentOrSaysItHasNone() {
+    fun openAppStartsItsLaunchIntentOrSaysItHasNone() {
         val activity = launch().get()
         context.sendBroadcast(
             Intent(context, InstallStatusReceiver::class.java)
@@ -235,7 +235,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun j11_backGoesHomeExceptWhileInstallingAndLeavesFromHome() {
+    fun backGoesHomeExceptWhileInstallingAndLeavesFromHome() {
         allowInstalls()
         val controller = inspect(gameXapk(), "Space Game")
         val back = controller.get().onBackPressedDispatcher

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J12: XapkInstallService.startInstall, run as the system runs a started foreground service. */
+/** XapkInstallService.startInstall, run as the system runs a started foreground service. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [RecordingSession::class])
 class BackgroundInstallTest {
@@ -50,7 +50,7 @@ class BackgroundInstallTest {
     private val Notification.ongoing get() = flags and Notification.FLAG_ONGOING_EVENT != 0
 
     @Test
-    fun j12_uriInstallExtractsOnlyTheObbAndStagesTheApks() {
+    fun uriInstallExtractsOnlyTheObbAndStagesTheApks() {
         XapkInstallService.startInstall(context, documentUri(gameXapk(obb = true)))
         val notification = runService { it.text == "Awaiting system package manager..." }
         assertEquals("Installing Space Game", notification.title)
@@ -61,7 +61,7 @@ class BackgroundInstallTest {
     }
 
     @Test
-    fun j12_fileThatIsNoPackageEndsInFailureNotificationAndEvent() {
+    fun fileThatIsNoPackageEndsInFailureNotificationAndEvent() {
         XapkInstallService.startInstall(context, sharedFile("broken.xapk").apply { writeText("no zip") })
         val notification = runService { it.title == "Installation Failed" && InstallStatusReceiver.events.replayCache.isNotEmpty() }
         val event = InstallStatusReceiver.events.replayCache.single() as InstallEvent.Failed
@@ -70,7 +70,7 @@ class BackgroundInstallTest {
     }
 
     @Test
-    fun j12_anInstallThatEndsLeavesTheServiceToOneStillRunning() {
+    fun anInstallThatEndsLeavesTheServiceToOneStillRunning() {
         RecordingSession.gate = CountDownLatch(1)
         XapkInstallService.startInstall(context, gameXapk())
         XapkInstallService.startInstall(context, sharedFile("broken.xapk").apply { writeText("no zip") })
